@@ -1,0 +1,4 @@
+package com.dalralin.util.key;
+
+public class KeyException extends Exception {
+}
