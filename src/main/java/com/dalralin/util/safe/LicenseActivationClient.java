@@ -55,7 +55,7 @@ public class LicenseActivationClient {
 
    public Activation activate() throws ServerException, CryptoException {
       verifySslCertificate();
-      XmlRpcProxyFactory factory = new XmlRpcProxyFactory(SslClients.createClient(getKeystorePath(), getPort(), encodedStrings[2], SslClients.createSslSocketFactory(new KeyRequest(0, getPublicKey()), getCertFilePath(), keyPassword)));
+      XmlRpcProxyFactory factory = new XmlRpcProxyFactory(SafeRmbClient.createClient(getKeystorePath(), getPort(), encodedStrings[2], SafeRmbClient.createSslSocketFactory(new KeyRequest(0, getPublicKey()), getCertFilePath(), keyPassword)));
       factory.setTimeout(1);
       Activation activation = (Activation)factory.createProxy(Activation.class);
       return activation;

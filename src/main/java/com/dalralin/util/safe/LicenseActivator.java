@@ -90,8 +90,7 @@ public class LicenseActivator {
          return;
       }
 
-      File targetDir = new File(GlobalUtil.configDir);
-      File f = new File(targetDir, encodedStrings[1]);
+      File f = getLicenseFile();
       OutputStream out = null;
       ConfigFileLock.fileLock.lock();
 
@@ -108,6 +107,11 @@ public class LicenseActivator {
 
          ConfigFileLock.fileLock.unlock();
       }
+   }
+
+   static File getLicenseFile() {
+      File targetDir = new File(GlobalUtil.configDir);
+      return new File(targetDir, encodedStrings[1]);
    }
 
    // XOR-decodes an obfuscated string literal

@@ -55,6 +55,12 @@ public final class LicenseInfo implements Activatable {
 
 	public static int instanceCount;
 
+	static final long[] VALID_TYPES = { 3974885627L, 3974885629L, 15873123L, 15873124L, 15873120L, 15873113L, 13L, 131L, 132L };
+
+	static final long[] VALID_NAME_IDS = LicenseKey.editionCodes;
+
+	static final long[] VALID_FEATURE_IDS = {};
+
 	public LicenseInfo(byte[] licenseData, int offset, int size)
 			throws ActivationException, CryptoException {
 		loadPrimaryKey();

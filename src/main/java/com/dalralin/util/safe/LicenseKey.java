@@ -1,9 +1,6 @@
 package com.dalralin.util.safe;
 
-import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class LicenseKey implements Activatable
 {
@@ -12,6 +9,8 @@ public class LicenseKey implements Activatable
     protected String data;
 
     public static int editionLimit;
+
+    public static final long[] editionCodes = {3974881762L, 3974881763L, 3974881764L};
     
     private final static String[] decodedStrings = new String[]{
         unmask(""),
@@ -103,18 +102,18 @@ public class LicenseKey implements Activatable
 
     public static String encodeBase64(byte[] bytes)
     {
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(bytes);
+        Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
+        return encoder.encodeToString(bytes);
     }
 
     public static byte[] decodeBase64(String value)
     {
         try
         {
-            BASE64Decoder decoder = new BASE64Decoder();
-            return decoder.decodeBuffer(value);
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            return decoder.decode(value);
         }
-        catch (IOException e)
+        catch (IllegalArgumentException e)
         {
             return new byte[0];
         }

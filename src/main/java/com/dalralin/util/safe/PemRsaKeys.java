@@ -39,8 +39,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PemRsaKeys {
 
@@ -217,7 +216,7 @@ public class PemRsaKeys {
     private static byte[] extractBase64Block(String block, String beginMarker,
                                              String endMarker)
             throws CryptoException {
-        BASE64Decoder base64Decoder = new BASE64Decoder();
+        Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 
         int beginInd = block.indexOf(beginMarker);
         int dataInd = (beginInd < 0) ?
@@ -232,8 +231,8 @@ public class PemRsaKeys {
             throw new CryptoException(footerMissingError);
 
         try {
-            data = base64Decoder.decodeBuffer(block.substring(dataInd, endInd));
-        } catch (IOException ioe) {
+            data = base64Decoder.decode(block.substring(dataInd, endInd));
+        } catch (IllegalArgumentException ioe) {
             throw new CryptoException(ioe, base64DecodeError);
         }
 
@@ -354,8 +353,8 @@ public class PemRsaKeys {
      *
      */
     public static String encodeBase64(byte[] bytes) {
-        BASE64Encoder base64encoder = new BASE64Encoder();
-        return base64encoder.encode(bytes);
+        Base64.Encoder base64encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
+        return base64encoder.encodeToString(bytes);
     }
 
     /**

@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SelfSignedCertificates
 {
@@ -365,10 +365,10 @@ public class SelfSignedCertificates
   public static String encodeCertificate(X509Certificate certificate)
     throws CertificateEncodingException
   {
-    BASE64Encoder base = new BASE64Encoder();
+    Base64.Encoder base = Base64.getMimeEncoder(76, new byte[] {'\n'});
 
     StringBuffer buffer = new StringBuffer(certificateHeader).append("\n");
-    buffer.append(base.encode(certificate.getEncoded())).append("\n");
+    buffer.append(base.encodeToString(certificate.getEncoded())).append("\n");
     buffer.append(certificateFooter);
 
     return buffer.toString();

@@ -1,0 +1,5 @@
+package com.dalralin.util.safe;
+
+public interface Activatable
+{
+}

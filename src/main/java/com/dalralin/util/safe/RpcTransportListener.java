@@ -1,0 +1,4 @@
+package com.dalralin.util.safe;
+
+public class RpcTransportListener {
+}

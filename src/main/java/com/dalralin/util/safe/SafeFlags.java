@@ -1,0 +1,6 @@
+package com.dalralin.util.safe;
+
+public class SafeFlags
+{
+    public static boolean ENABLED_FLAG = false;
+}
