@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.disksafe.blockstore;
+
+public enum EncryptionType {
+	NONE, AES128, AES256
+}

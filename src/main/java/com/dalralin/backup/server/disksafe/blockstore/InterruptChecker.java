@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.disksafe.blockstore;
+
+public interface InterruptChecker {
+	void checkInterrupt() throws InterruptedException;
+}

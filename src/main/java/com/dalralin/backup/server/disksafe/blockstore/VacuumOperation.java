@@ -1,0 +1,7 @@
+package com.dalralin.backup.server.disksafe.blockstore;
+
+public interface VacuumOperation {
+	boolean continueVacuum() throws BlockStoreException;
+
+	void close() throws BlockStoreException;
+}
