@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.disksafe.metadata.entity;
+
+public enum CompressionLevel {
+	LOW, MEDIUM, HIGH
+}

@@ -1,0 +1,74 @@
+package com.dalralin.backup.server.om.entity;
+
+import java.io.Serializable;
+
+public class Agent implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public enum AgentOSType {
+		WINDOWS, LINUX
+	}
+
+	private Long id;
+
+	private String hostname;
+
+	private Integer portNumber;
+
+	private String agentType;
+
+	private String description;
+
+	private AgentOSType agentOSType;
+
+	private boolean mySQLAddOnEnabled;
+
+	public Agent(String hostname, String agentType) {
+		this.hostname = hostname;
+		this.agentType = agentType;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getHostname() {
+		return hostname;
+	}
+
+	public Integer getPortNumber() {
+		return portNumber;
+	}
+
+	public void setPortNumber(Integer portNumber) {
+		this.portNumber = portNumber;
+	}
+
+	public String getAgentType() {
+		return agentType;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public AgentOSType getAgentOSType() {
+		return agentOSType;
+	}
+
+	public void setAgentOSType(AgentOSType agentOSType) {
+		this.agentOSType = agentOSType;
+	}
+
+	public boolean isMySQLAddOnEnabled() {
+		return mySQLAddOnEnabled;
+	}
+
+	public void setMySQLAddOnEnabled(boolean mySQLAddOnEnabled) {
+		this.mySQLAddOnEnabled = mySQLAddOnEnabled;
+	}
+}
