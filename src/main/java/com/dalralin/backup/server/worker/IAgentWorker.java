@@ -1,0 +1,9 @@
+package com.dalralin.backup.server.worker;
+
+public interface IAgentWorker {
+	enum WorkerState {
+		READY, RUNNING, SUCCESS, FAILED
+	}
+
+	WorkerState getWorkerState();
+}
