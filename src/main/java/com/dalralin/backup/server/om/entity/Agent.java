@@ -17,6 +17,8 @@ public class Agent implements Serializable {
 
 	private String agentType;
 
+	private String authenticationKey = "";
+
 	private String description;
 
 	private AgentOSType agentOSType;
@@ -42,6 +44,14 @@ public class Agent implements Serializable {
 
 	public void setPortNumber(Integer portNumber) {
 		this.portNumber = portNumber;
+	}
+
+	public String getAuthenticationKey() {
+		return authenticationKey;
+	}
+
+	public void setAuthenticationKey(String authenticationKey) {
+		this.authenticationKey = authenticationKey;
 	}
 
 	public String getAgentType() {
