@@ -22,4 +22,8 @@ public class ServerProperties {
 	public Integer getSoftQuota() {
 		return softQuota;
 	}
+
+	public void setSoftQuota(Integer softQuota) {
+		this.softQuota = softQuota;
+	}
 }
