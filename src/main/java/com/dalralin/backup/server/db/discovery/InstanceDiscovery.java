@@ -53,16 +53,8 @@ public class InstanceDiscovery {
 		return databases;
 	}
 
-	public Integer getPortNumber() {
-		return portNumber;
-	}
-
 	public void setPortNumber(Integer portNumber) {
 		this.portNumber = portNumber;
-	}
-
-	public String getUsername() {
-		return username;
 	}
 
 	public void setUsername(String username) {
@@ -73,16 +65,8 @@ public class InstanceDiscovery {
 		this.password = password;
 	}
 
-	public String getAlternateDataDir() {
-		return alternateDataDir;
-	}
-
 	public void setAlternateDataDir(String alternateDataDir) {
 		this.alternateDataDir = alternateDataDir;
-	}
-
-	public String getAlternateInstallDir() {
-		return alternateInstallDir;
 	}
 
 	public void setAlternateInstallDir(String alternateInstallDir) {
