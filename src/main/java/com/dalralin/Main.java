@@ -276,6 +276,10 @@ public class Main extends Thread {
    public void placeholder() {
    }
 
+   public static void main(String[] args) {
+      new Main(args).start();
+   }
+
    @Override
    public void run() {
       int guardCounter = Main.guardCounter;

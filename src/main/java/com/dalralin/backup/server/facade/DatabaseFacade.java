@@ -13,4 +13,8 @@ public class DatabaseFacade {
 	public static Database translateForMetaData(DatabaseDiscovery database) {
 		return new Database(database.getName(), database.getTableCount(), database.getSizeBytes());
 	}
+
+	public static boolean validDatabaseDriverName(String fileName) {
+		return fileName.toLowerCase().endsWith(".jar");
+	}
 }

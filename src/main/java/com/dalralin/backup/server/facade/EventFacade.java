@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.facade;
 
+import com.dalralin.EventServiceWrapper;
 import com.dalralin.backup.server.om.pojo.DiskSafePointer;
 
 import mazz.i18n.Logger;
@@ -20,14 +21,14 @@ public class EventFacade {
 	public static final String RECOVERY_POINT_UPDATED = "EventFacade.recovery-point-updated";
 
 	public static void fireDiskSafeUpdated(DiskSafePointer diskSafePointer) {
-		log.debug(DISK_SAFE_UPDATED, diskSafePointer.getDiskSafePath());
+		EventServiceWrapper.getInstance().dispatch(() -> log.debug(DISK_SAFE_UPDATED, diskSafePointer.getDiskSafePath()));
 	}
 
 	public static void fireRecoveryPointCreated(RecoveryPointInfo info) {
-		log.debug(RECOVERY_POINT_CREATED, info.getDiskSafePointer().getDiskSafePath(), info.getRecoveryPointId());
+		EventServiceWrapper.getInstance().dispatch(() -> log.debug(RECOVERY_POINT_CREATED, info.getDiskSafePointer().getDiskSafePath(), info.getRecoveryPointId()));
 	}
 
 	public static void fireRecoveryPointUpdated(RecoveryPointInfo info) {
-		log.debug(RECOVERY_POINT_UPDATED, info.getDiskSafePointer().getDiskSafePath(), info.getRecoveryPointId(), info.getState());
+		EventServiceWrapper.getInstance().dispatch(() -> log.debug(RECOVERY_POINT_UPDATED, info.getDiskSafePointer().getDiskSafePath(), info.getRecoveryPointId(), info.getState()));
 	}
 }

@@ -11,6 +11,8 @@ import java.util.Properties;
 public class ServerFacade {
 	static final String SERVER_PROPERTIES_FILE = "server.properties";
 
+	static final String DATABASE_DRIVERS_DIR = "drivers";
+
 	static final String HARD_QUOTA = "quota.hard";
 
 	static final String SOFT_QUOTA = "quota.soft";
@@ -32,5 +34,10 @@ public class ServerFacade {
 			serverProperties = new ServerProperties(Integer.valueOf(props.getProperty(HARD_QUOTA, "5")), Integer.valueOf(props.getProperty(SOFT_QUOTA, "10")));
 		}
 		return serverProperties;
+	}
+
+	// JDBC driver jars that the server adds to its class path at start.
+	public static String getDatabaseDriversPath() {
+		return new File(GlobalUtil.configDir, DATABASE_DRIVERS_DIR).getPath();
 	}
 }

@@ -1,6 +1,9 @@
 package com.dalralin.backup.server.om;
 
+import com.dalralin.GlobalConstants;
 import com.dalralin.HibernateWrapper;
+import com.dalralin.backup.server.om.entity.Agent;
+import com.dalralin.backup.server.om.query.QueryComparisonOperator;
 import com.dalralin.backup.server.om.query.QueryParameter;
 
 import java.util.List;
@@ -53,6 +56,11 @@ public class EntityManagerFacade {
       } finally {
          manager.close();
       }
+   }
+
+   public static Agent getDefaultAgent() {
+      return getSingleResultForQueryParameter(Agent.class, new QueryParameter<>("agentType", "agentType",
+            GlobalConstants.defaultAgentType, QueryComparisonOperator.EQUAL));
    }
 
    public static void persist(Object entity) throws PersistenceException {

@@ -2,6 +2,13 @@ package com.dalralin.backup.server.om.entity;
 
 import java.io.Serializable;
 
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+
+@Entity
 public class Agent implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -9,6 +16,8 @@ public class Agent implements Serializable {
 		WINDOWS, LINUX
 	}
 
+	@Id
+	@GeneratedValue
 	private Long id;
 
 	private String hostname;
@@ -21,9 +30,13 @@ public class Agent implements Serializable {
 
 	private String description;
 
+	@Enumerated(EnumType.STRING)
 	private AgentOSType agentOSType;
 
 	private boolean mySQLAddOnEnabled;
+
+	protected Agent() {
+	}
 
 	public Agent(String hostname, String agentType) {
 		this.hostname = hostname;

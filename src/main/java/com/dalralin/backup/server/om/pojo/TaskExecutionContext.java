@@ -2,6 +2,7 @@ package com.dalralin.backup.server.om.pojo;
 
 import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.TaskInstance;
+import com.dalralin.backup.server.task.BaseMergeTask;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,29 +10,52 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+import javax.persistence.Transient;
+
+// Persisted with its agent and task class; the run's data, alerts and log go to the file the task writes.
+@Entity
 public class TaskExecutionContext implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	@Id
+	@GeneratedValue
 	private Long id;
 
+	private Class<? extends BaseMergeTask> taskClass;
+
+	@ManyToOne
 	private Agent agent;
 
+	@Lob
 	private TaskInstance taskInstance;
 
+	@Lob
 	private DiskSafePointer diskSafePointer;
 
 	private String status;
 
+	@Transient
 	private Map<String, Object> contextData = new HashMap<String, Object>();
 
+	@Transient
 	private List<TaskAlert> alerts = new ArrayList<TaskAlert>();
 
+	@Transient
 	private List<String> log = new ArrayList<String>();
 
 	private long lastSaved;
 
 	public Long getId() {
 		return id;
+	}
+
+	public Class<? extends BaseMergeTask> getTaskClass() {
+		return taskClass;
 	}
 
 	public Agent getAgent() {
