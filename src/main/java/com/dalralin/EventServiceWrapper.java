@@ -11,7 +11,7 @@ import mazz.i18n.annotation.I18NMessage;
 
 // Delivers the events of EventFacade in order on one thread; before start (and after shutdown) in the caller's.
 public class EventServiceWrapper implements Wrapper {
-   @I18NMessage("Events still pending when the event service stopped")
+   @I18NMessage("Interrupted while stopping the event service")
    public static final String shutdownErrorMsg = "EventServiceWrapper.shutdown-error";
    private static final EventServiceWrapper instance = new EventServiceWrapper();
    private ExecutorService dispatcher;

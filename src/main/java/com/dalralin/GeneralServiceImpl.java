@@ -21,8 +21,4 @@ public class GeneralServiceImpl implements ServiceRegistry.Service {
       Path dir = Files.createDirectories(Paths.get(configDir));
       log.info(configDirMsg, dir.toAbsolutePath());
    }
-
-   @Override
-   public void stop() {
-   }
 }

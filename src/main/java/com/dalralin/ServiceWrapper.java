@@ -4,20 +4,14 @@ import com.dalralin.backup.server.exception.ShutdownException;
 import com.dalralin.backup.server.exception.StartupException;
 import com.dalralin.util.safe.ServiceRegistry;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import mazz.i18n.annotation.I18NMessage;
 
 public class ServiceWrapper implements Wrapper {
    @I18NMessage("Could not start service {0}")
    public static final String startErrorMsg = "ServiceWrapper.start-error";
-   @I18NMessage("Could not stop service {0}")
-   public static final String shutdownErrorMsg = "ServiceWrapper.shutdown-error";
    private static final ServiceWrapper instance = new ServiceWrapper();
-   private final List<ServiceRegistry.Service> started = new ArrayList<>();
    private String configDir;
+   private boolean started;
 
    public static ServiceWrapper getInstance() {
       return instance;
@@ -35,28 +29,19 @@ public class ServiceWrapper implements Wrapper {
          } catch (Exception error) {
             throw new StartupException(error, startErrorMsg, service.getClass().getSimpleName());
          }
-
-         started.add(service);
       }
+
+      started = true;
    }
 
    @Override
    public void shutdown() throws ShutdownException {
-      Collections.reverse(started);
-      for (ServiceRegistry.Service service : new ArrayList<>(started)) {
-         try {
-            service.stop();
-         } catch (Exception error) {
-            throw new ShutdownException(error, shutdownErrorMsg, service.getClass().getSimpleName());
-         }
-
-         started.remove(service);
-      }
+      started = false;
    }
 
    @Override
    public boolean isStarted() {
-      return !started.isEmpty();
+      return started;
    }
 
    @Override

@@ -6,8 +6,6 @@ import java.util.List;
 public class ServiceRegistry {
    public interface Service {
       void start(String configDir) throws Exception;
-
-      void stop() throws Exception;
    }
 
    private static final List<Service> services = new ArrayList<>();
