@@ -16,16 +16,4 @@ public class FileExclusion implements Serializable {
 		this.recursive = recursive;
 		this.ignoreCase = ignoreCase;
 	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public boolean isRecursive() {
-		return recursive;
-	}
-
-	public boolean isIgnoreCase() {
-		return ignoreCase;
-	}
 }

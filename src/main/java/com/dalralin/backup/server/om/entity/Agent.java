@@ -30,10 +30,6 @@ public class Agent implements Serializable {
 		this.agentType = agentType;
 	}
 
-	public Long getId() {
-		return id;
-	}
-
 	public String getHostname() {
 		return hostname;
 	}
@@ -54,10 +50,6 @@ public class Agent implements Serializable {
 		this.authenticationKey = authenticationKey;
 	}
 
-	public String getAgentType() {
-		return agentType;
-	}
-
 	public String getDescription() {
 		return description;
 	}
@@ -66,19 +58,11 @@ public class Agent implements Serializable {
 		this.description = description;
 	}
 
-	public AgentOSType getAgentOSType() {
-		return agentOSType;
-	}
-
 	public void setAgentOSType(AgentOSType agentOSType) {
 		this.agentOSType = agentOSType;
 	}
 
 	public boolean isMySQLAddOnEnabled() {
 		return mySQLAddOnEnabled;
-	}
-
-	public void setMySQLAddOnEnabled(boolean mySQLAddOnEnabled) {
-		this.mySQLAddOnEnabled = mySQLAddOnEnabled;
 	}
 }

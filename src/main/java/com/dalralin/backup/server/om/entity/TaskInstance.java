@@ -11,10 +11,6 @@ public class TaskInstance implements Serializable {
 
 	private Map<String, Object> dataValues = new HashMap<String, Object>();
 
-	public Long getId() {
-		return id;
-	}
-
 	public Map<String, Object> getDataValues() {
 		return dataValues;
 	}

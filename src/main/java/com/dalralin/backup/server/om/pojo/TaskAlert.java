@@ -33,10 +33,6 @@ public class TaskAlert implements Serializable {
 			this.error = e == null ? null : chain.toString();
 		}
 
-		public String getText() {
-			return text;
-		}
-
 		public List<String> getArgs() {
 			return args;
 		}
@@ -62,10 +58,6 @@ public class TaskAlert implements Serializable {
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public AlertLevel getLevel() {

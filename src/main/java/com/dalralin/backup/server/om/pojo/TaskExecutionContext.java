@@ -28,8 +28,6 @@ public class TaskExecutionContext implements Serializable {
 
 	private List<String> log = new ArrayList<String>();
 
-	private long lastSaved;
-
 	public Long getId() {
 		return id;
 	}
@@ -58,10 +56,6 @@ public class TaskExecutionContext implements Serializable {
 		this.diskSafePointer = diskSafePointer;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
 	public void setStatus(String status) {
 		this.status = status;
 	}
@@ -76,13 +70,5 @@ public class TaskExecutionContext implements Serializable {
 
 	public List<String> getLog() {
 		return log;
-	}
-
-	public long getLastSaved() {
-		return lastSaved;
-	}
-
-	public void setLastSaved(long lastSaved) {
-		this.lastSaved = lastSaved;
 	}
 }

@@ -24,16 +24,8 @@ public class FileSystemProperties implements Serializable {
 		return mountPoints;
 	}
 
-	public Long getNumberOfBlocks() {
-		return numberOfBlocks;
-	}
-
 	public void setNumberOfBlocks(Long numberOfBlocks) {
 		this.numberOfBlocks = numberOfBlocks;
-	}
-
-	public Long getAllocatedBlocks() {
-		return allocatedBlocks;
 	}
 
 	public void setAllocatedBlocks(Long allocatedBlocks) {
