@@ -20,6 +20,7 @@ import com.dalralin.backup.server.om.entity.TaskInstance;
 import com.dalralin.backup.server.om.pojo.DiskSafePointer;
 import com.dalralin.backup.server.om.pojo.TaskAlert;
 import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
+import com.dalralin.backup.server.om.pojo.Volume;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -267,5 +268,43 @@ public class DataProtectionPolicyTaskTest {
 		}
 		Collections.sort(left);
 		assertEquals(Arrays.asList(1L, 4L), left);
+	}
+
+	@Test
+	public void rotationKeepsAPointWhoseBlockStoreRefusesTheMergeAndSaysWhich() throws Exception {
+		startAgent();
+		point("A");
+		RecoveryPoint refused = point();
+		refused.getRecoveryPointMemberships().add(new RecoveryPointMembership("B", Device.DeviceType.PARTITION, Device.ContentType.EXT4, 4096L, "/dev/B", new DiskInfo(4096), null, RecoveryPointMembership.BackupType.SEED, null));
+		refused.memberComplete(true, "B", null);
+		point("A");
+		point("A", "B");
+		DataProtectionPolicyTask task = task();
+		task.runBackup();
+
+		List<RecoveryPoint> left = DiskSafeMetaData.load(safeDir).getNondeletedRecoveryPoints();
+		assertEquals(3, left.size());
+		assertEquals(Long.valueOf(2), left.get(0).getId());
+		assertEquals(RecoveryPoint.RecoveryPointState.AVAILABLE, left.get(0).getState());
+		TaskAlert.Line line = alertLines().get(alertLines().size() - 1);
+		assertEquals(Arrays.asList("2"), line.getArgs());
+		assertTrue(line.getError(), line.getError().contains("syntax error"));
+	}
+
+	@Test
+	public void setUpWithAVolumeOverItsHardQuotaAlertsAndStops() throws Exception {
+		try (RandomAccessFile store = new RandomAccessFile(new File(safeDir, "dev" + DiskSafeMetaData.BLOCK_STORE_SUFFIX), "rw")) {
+			store.setLength(2048);
+		}
+		ctx.setDiskSafePointer(new DiskSafePointer(safeDir.getPath(), new Volume("vol", 512.0, 1024.0, com.dalralin.backup.server.om.entity.Volume.VolumeQuotaType.DELTA_SIZE, Arrays.asList(safeDir.getPath()))));
+		dsmd.save();
+		try {
+			new DataProtectionPolicyTask(ctx).setUp();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof HardQuotaException);
+		}
+		assertEquals(Arrays.asList("1 KB", "vol"), alertLines().get(1).getArgs());
+		assertEquals(Arrays.asList("-1 KB", "1 KB", "-100"), alertLines().get(2).getArgs());
 	}
 }
