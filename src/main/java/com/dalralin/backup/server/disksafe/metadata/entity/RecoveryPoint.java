@@ -141,6 +141,7 @@ public class RecoveryPoint implements Comparable<RecoveryPoint>, Serializable {
 		return writer;
 	}
 
+	// The reader over the newest earlier point in which the device completed; null when there is none. The task passes null as the second argument.
 	public BlockReader getLastRecoveryPointReader(String uniqueID, Object unused) throws BlockStoreException {
 		RecoveryPoint last = diskSafe.getLastCompletePoint(uniqueID, this);
 		if (last == null) {
