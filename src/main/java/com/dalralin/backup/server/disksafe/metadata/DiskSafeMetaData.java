@@ -100,10 +100,6 @@ public class DiskSafeMetaData implements Serializable {
 		return backupUnmountedDevices;
 	}
 
-	public void setBackupUnmountedDevices(boolean backupUnmountedDevices) {
-		this.backupUnmountedDevices = backupUnmountedDevices;
-	}
-
 	public boolean getBackupPartitionTables() {
 		return backupPartitionTables;
 	}
