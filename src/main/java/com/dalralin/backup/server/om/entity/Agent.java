@@ -43,10 +43,6 @@ public class Agent implements Serializable {
 		this.agentType = agentType;
 	}
 
-	public Long getId() {
-		return id;
-	}
-
 	public String getHostname() {
 		return hostname;
 	}
@@ -67,10 +63,6 @@ public class Agent implements Serializable {
 		this.authenticationKey = authenticationKey;
 	}
 
-	public String getAgentType() {
-		return agentType;
-	}
-
 	public String getDescription() {
 		return description;
 	}
@@ -79,19 +71,11 @@ public class Agent implements Serializable {
 		this.description = description;
 	}
 
-	public AgentOSType getAgentOSType() {
-		return agentOSType;
-	}
-
 	public void setAgentOSType(AgentOSType agentOSType) {
 		this.agentOSType = agentOSType;
 	}
 
 	public boolean isMySQLAddOnEnabled() {
 		return mySQLAddOnEnabled;
-	}
-
-	public void setMySQLAddOnEnabled(boolean mySQLAddOnEnabled) {
-		this.mySQLAddOnEnabled = mySQLAddOnEnabled;
 	}
 }

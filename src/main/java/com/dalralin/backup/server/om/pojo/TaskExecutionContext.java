@@ -48,8 +48,6 @@ public class TaskExecutionContext implements Serializable {
 	@Transient
 	private List<String> log = new ArrayList<String>();
 
-	private long lastSaved;
-
 	public Long getId() {
 		return id;
 	}
@@ -82,10 +80,6 @@ public class TaskExecutionContext implements Serializable {
 		this.diskSafePointer = diskSafePointer;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
 	public void setStatus(String status) {
 		this.status = status;
 	}
@@ -100,13 +94,5 @@ public class TaskExecutionContext implements Serializable {
 
 	public List<String> getLog() {
 		return log;
-	}
-
-	public long getLastSaved() {
-		return lastSaved;
-	}
-
-	public void setLastSaved(long lastSaved) {
-		this.lastSaved = lastSaved;
 	}
 }
