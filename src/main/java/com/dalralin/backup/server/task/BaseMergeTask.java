@@ -44,13 +44,13 @@ public abstract class BaseMergeTask implements Serializable {
 	@I18NMessage("Could not save disk safe {0}")
 	public static final String SAVE_DISK_SAFE_ERROR = "BaseMergeTask.save-disk-safe-error";
 
-	@I18NMessage("Connecting to agent {0}:{1}")
+	@I18NMessage("Connecting to agent {0}:{1,number,#}")
 	public static final String CONNECTING = "BaseMergeTask.connecting";
 
 	@I18NMessage("Could not connect to the agent")
 	public static final String CONNECT_FAILED = "BaseMergeTask.connect-failed";
 
-	@I18NMessage("Could not connect to agent {0}:{1}")
+	@I18NMessage("Could not connect to agent {0}:{1,number,#}")
 	public static final String CONNECT_ERROR = "BaseMergeTask.connect-error";
 
 	@I18NMessage("Merging recovery point #{0}")
@@ -173,6 +173,7 @@ public abstract class BaseMergeTask implements Serializable {
 	}
 
 	// An assured line joins the alert of that key, which is raised once; any other line raises a new alert.
+	// The context file is written again with it, so the alert that ends a run is kept.
 	private void alert(boolean assure, TaskAlert.AlertLevel level, Exception e, String alertKey, String msgKey, Object... args) {
 		TaskAlert alert = assure ? TaskFacade.containsAlertWithKey(ctx, alertKey) : null;
 		if (alert == null) {
@@ -182,6 +183,7 @@ public abstract class BaseMergeTask implements Serializable {
 		Msg msg = level == TaskAlert.AlertLevel.ERROR ? log.error(e, msgKey, args) : log.warn(e, msgKey, args);
 		alert.addLine(level, msg.toString(), args, e);
 		ctx.getLog().add(msg.toString());
+		saveTaskExecutionContext();
 	}
 
 	protected boolean openDiskSafe() throws InterruptedException {

@@ -23,6 +23,8 @@ import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
 import com.dalralin.backup.server.om.pojo.Volume;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +110,13 @@ public class DataProtectionPolicyTaskTest {
 		return null;
 	}
 
+	// the context as the task keeps it, in its file in the disk safe folder
+	private TaskExecutionContext savedContext(Class<? extends BaseMergeTask> taskClass) throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(safeDir, taskClass.getSimpleName() + BaseMergeTask.CONTEXT_SUFFIX)))) {
+			return (TaskExecutionContext) in.readObject();
+		}
+	}
+
 	private List<TaskAlert.Line> alertLines() {
 		List<TaskAlert.Line> lines = new ArrayList<TaskAlert.Line>();
 		for (TaskAlert alert : ctx.getAlerts()) {
@@ -121,6 +130,7 @@ public class DataProtectionPolicyTaskTest {
 		dsmd.save();
 		new DataProtectionPolicyTask(ctx).run();
 
+		ctx = savedContext(DataProtectionPolicyTask.class);
 		assertEquals(1, ctx.getAlerts().size());
 		assertEquals(TaskAlert.AlertLevel.ERROR, ctx.getAlerts().get(0).getLevel());
 		assertEquals(Arrays.asList("0"), ctx.getAlerts().get(0).getLines().get(0).getArgs());
@@ -154,9 +164,23 @@ public class DataProtectionPolicyTaskTest {
 		ctx.getAgent().setAuthenticationKey("wrong");
 		task().runBackup();
 
+		ctx = savedContext(DataProtectionPolicyTask.class);
 		assertEquals(1, alertLines().size());
 		assertTrue(alertLines().get(0).getError().contains("wrong key"));
+		assertTrue(ctx.getLog().get(ctx.getLog().size() - 1).endsWith("127.0.0.1:" + backupAgent.getPort()));
 		assertTrue(DiskSafeMetaData.load(safeDir).getAllDevices().isEmpty());
+	}
+
+	@Test
+	public void mergingPointsTheDiskSafeDoesNotHoldAlertsForEachAndKeepsTheContext() throws Exception {
+		dsmd.save();
+		ctx.getTaskInstance().getDataValues().put(MergeRecoveryPointsTask.RECOVERY_POINT_IDS, Arrays.asList(7L, 9L));
+		new MergeRecoveryPointsTask(ctx).run();
+
+		ctx = savedContext(MergeRecoveryPointsTask.class);
+		assertEquals(1, ctx.getAlerts().size());
+		assertEquals(Arrays.asList("7"), alertLines().get(0).getArgs());
+		assertEquals(Arrays.asList("9"), alertLines().get(1).getArgs());
 	}
 
 	@Test

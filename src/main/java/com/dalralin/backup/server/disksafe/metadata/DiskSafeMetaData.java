@@ -37,6 +37,9 @@ public class DiskSafeMetaData implements Serializable {
 	@I18NMessage("Could not write the disk safe metadata in {0}")
 	public static final String WRITE_ERROR = "DiskSafeMetaData.write-error";
 
+	@I18NMessage("Recovery point #{0} is not in the disk safe")
+	public static final String RECOVERY_POINT_NOT_FOUND = "DiskSafeMetaData.recovery-point-not-found";
+
 	static final String METADATA_FILE = "disksafe.metadata";
 
 	public static final String BLOCK_STORE_SUFFIX = ".blockstore";
@@ -213,13 +216,13 @@ public class DiskSafeMetaData implements Serializable {
 		removeRecoveryPoint(recoveryPoint);
 	}
 
-	private RecoveryPoint getRecoveryPoint(Long id) {
+	private RecoveryPoint getRecoveryPoint(Long id) throws MetaDataException {
 		for (RecoveryPoint rp : recoveryPoints) {
 			if (rp.getId().equals(id)) {
 				return rp;
 			}
 		}
-		throw new IllegalArgumentException(String.valueOf(id));
+		throw new MetaDataException(null, RECOVERY_POINT_NOT_FOUND, id);
 	}
 
 	private synchronized void removeRecoveryPoint(RecoveryPoint recoveryPoint) throws MetaDataException {

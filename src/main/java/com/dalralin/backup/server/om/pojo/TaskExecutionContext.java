@@ -17,7 +17,8 @@ import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.Transient;
 
-// Persisted with its agent and task class; the run's data, alerts and log go to the file the task writes.
+// Persisted with its agent and task class; the run's data, alerts and log go to the file the task writes
+// (BaseMergeTask.saveTaskExecutionContext, at its steps and at each alert).
 @Entity
 public class TaskExecutionContext implements Serializable {
 	private static final long serialVersionUID = 1L;
