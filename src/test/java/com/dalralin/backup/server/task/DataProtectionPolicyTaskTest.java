@@ -239,9 +239,7 @@ public class DataProtectionPolicyTaskTest {
 		assertEquals(TaskAlert.AlertLevel.ERROR, ctx.getAlerts().get(0).getLevel());
 	}
 
-	@Test
-	public void setUpWithAHardQuotaTheDiskCannotMeetAlertsAndStops() throws Exception {
-		ServerFacade.getServerProperties().setHardQuota(101);
+	private void setUpStopsOnTheHardQuota() throws Exception {
 		dsmd.save();
 		try {
 			new DataProtectionPolicyTask(ctx).setUp();
@@ -249,6 +247,12 @@ public class DataProtectionPolicyTaskTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.getCause() instanceof HardQuotaException);
 		}
+	}
+
+	@Test
+	public void setUpWithAHardQuotaTheDiskCannotMeetAlertsAndStops() throws Exception {
+		ServerFacade.getServerProperties().setHardQuota(101);
+		setUpStopsOnTheHardQuota();
 		assertEquals(1, ctx.getAlerts().size());
 		assertEquals(TaskAlert.AlertLevel.ERROR, ctx.getAlerts().get(0).getLevel());
 		assertEquals("101", alertLines().get(1).getArgs().get(0));
@@ -321,13 +325,7 @@ public class DataProtectionPolicyTaskTest {
 			store.setLength(2048);
 		}
 		ctx.setDiskSafePointer(new DiskSafePointer(safeDir.getPath(), new Volume("vol", 512.0, 1024.0, com.dalralin.backup.server.om.entity.Volume.VolumeQuotaType.DELTA_SIZE, Arrays.asList(safeDir.getPath()))));
-		dsmd.save();
-		try {
-			new DataProtectionPolicyTask(ctx).setUp();
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause() instanceof HardQuotaException);
-		}
+		setUpStopsOnTheHardQuota();
 		assertEquals(Arrays.asList("1 KB", "vol"), alertLines().get(1).getArgs());
 		assertEquals(Arrays.asList("-1 KB", "1 KB", "-100"), alertLines().get(2).getArgs());
 	}

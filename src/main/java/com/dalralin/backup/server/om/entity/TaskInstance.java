@@ -7,8 +7,6 @@ import java.util.Map;
 public class TaskInstance implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private Long id;
-
 	private Map<String, Object> dataValues = new HashMap<String, Object>();
 
 	public Map<String, Object> getDataValues() {
