@@ -364,6 +364,10 @@ public class Main extends Thread {
    private static void startWrappers() throws StartupException {
       int guardCounter = Main.guardCounter;
 
+      ShutDownService shutDownService = new ShutDownService();
+      shutDownService.setWrappers(wrappers);
+      Runtime.getRuntime().addShutdownHook(new Thread(shutDownService));
+
       for (Wrapper wrapper : wrappers) {
          wrapper.start();
          log.info(wrapperStartedMsg, wrapper.getName());
@@ -371,10 +375,6 @@ public class Main extends Thread {
             break;
          }
       }
-
-      ShutDownService shutDownService = new ShutDownService();
-      shutDownService.setWrappers(wrappers);
-      Runtime.getRuntime().addShutdownHook(new Thread(shutDownService));
    }
 
    private static void loadDatabaseDrivers() throws StartupException {
@@ -499,8 +499,8 @@ public class Main extends Thread {
 
       Properties properties = new Properties();
 
-      try {
-         properties.load(new FileInputStream(log4jPath));
+      try (FileInputStream in = new FileInputStream(log4jPath)) {
+         properties.load(in);
       } catch (FileNotFoundException notFound) {
          throw new LocalizedException(notFound, log4jPropertiesNotFoundMsg);
       } catch (IOException readError) {

@@ -47,7 +47,7 @@ public class PemRsaKeys {
     public static final int ENCRYPTION_PASSPHRASE = 1;
     public static final int IV_LENGTH = 16;
     public static final int SHA1_DIGEST_LENGTH = 20;
-    public static final int DEFAULT_KEY_SIZE = 1024;
+    public static final int DEFAULT_KEY_SIZE = 2048;
     public static final int BLOCK_SIZE_64 = 64;
     public static final int AES_KEY_SIZE = 32;
     public static final int BLOWFISH_MAX_KEY_BITS = 448;
@@ -192,7 +192,7 @@ public class PemRsaKeys {
     }
 
     /**
-     * Generate an RSA key pair with 1024 bit key size
+     * Generate an RSA key pair with 2048 bit key size
      *
      * @return a new KeyPair
      *

@@ -182,6 +182,7 @@ public class SelfSignedCertificates
       else {
         logger.debug(e);
       }
+      throw new KeyStoreException(e);
     }
     catch (CryptoException e) {
       logger.error(strings[15], e);

@@ -60,7 +60,7 @@ class XmlRpcInvocationHandler implements InvocationHandler
             Class theClass = pMethod.getDeclaringClass();
             if (PemRsaKeys.bypassFlag || theClass.equals(Object.class))
             {
-                return pMethod.invoke(pProxy, pArgs);
+                return pMethod.invoke(this, pArgs);
             }
         }
         String method = proxyClass.getName() + "";

@@ -1,6 +1,7 @@
 package com.dalralin.util.safe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import com.dalralin.backup.server.facade.ServerException;
@@ -23,6 +24,8 @@ public class XmlRpcProxyFactoryTest {
     }
 
     private WebServer server;
+
+    private XmlRpcProxyFactory factory;
 
     private Calculator calculator;
 
@@ -47,7 +50,8 @@ public class XmlRpcProxyFactoryTest {
         config.setServerURL(new URL("http://127.0.0.1:" + server.getPort() + "/"));
         XmlRpcClient client = new XmlRpcClient();
         client.setConfig(config);
-        calculator = (Calculator) new XmlRpcProxyFactory(client).createProxy(Calculator.class);
+        factory = new XmlRpcProxyFactory(client);
+        calculator = (Calculator) factory.createProxy(Calculator.class);
     }
 
     @After
@@ -63,5 +67,12 @@ public class XmlRpcProxyFactoryTest {
     @Test
     public void aServerFaultReachesTheCallerAsServerException() {
         assertThrows(ServerException.class, () -> calculator.add(-1, 3));
+    }
+
+    @Test
+    public void inVerboseModeObjectMethodsAreAnsweredLocally() {
+        factory.setVerbose(true);
+        assertNotNull(calculator.toString());
+        assertEquals(calculator.hashCode(), calculator.hashCode());
     }
 }

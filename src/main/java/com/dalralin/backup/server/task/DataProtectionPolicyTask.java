@@ -827,7 +827,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
             				didWorker.run();
             				instance = didWorker.getInstanceDiscovery();
             			} catch (WorkerException e) {
-            				assureAlertWarnWithException(e, instanceDiscoveryFailedMessage, instanceDeviceNotFoundMessage, isi.getHostname(), isi.getPortNumber(), isi.getUsername());
+            				assureAlertWarnWithException(e, instanceDiscoveryFailedMessage, databaseDiscoveryFailedAtMessage, isi.getHostname(), isi.getPortNumber(), isi.getUsername());
             				discoverySuccess = false;
             			} finally {
             				if (dc.connected()) {

@@ -368,10 +368,11 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	}
 
 	public synchronized long getVacuumModeFromSqlite() throws SQLException {
-		ResultSet rs = connection.createStatement().executeQuery(
-				strings[68]);
-		rs.next();
-		return rs.getLong(1);
+		try (Statement stmt = connection.createStatement()) {
+			ResultSet rs = stmt.executeQuery(strings[68]);
+			rs.next();
+			return rs.getLong(1);
+		}
 	}
 
 	@Override
@@ -612,15 +613,13 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 
 	public synchronized int getTempStoreType() throws BlockStoreException {
 		int result;
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			ResultSet rs = stmt.executeQuery(strings[111]);
 			try {
 				rs.next();
 				result = rs.getInt(1);
 			} finally {
 				rs.close();
-				stmt.close();
 			}
 		} catch (SQLException ex) {
 			throw new BlockStoreException(ex, getTempTypeError);
@@ -636,15 +635,13 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	@Override
 	public synchronized long getFreeListCount() throws BlockStoreException {
 		long result = 0;
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			ResultSet rs = stmt.executeQuery(strings[152]);
 			try {
 				rs.next();
 				result = rs.getLong(1);
 			} finally {
 				rs.close();
-				stmt.close();
 			}
 		} catch (SQLException ex) {
 			throw new BlockStoreException(ex, getFreeListCountError);
@@ -656,15 +653,13 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	@Override
 	public synchronized long getPageCount() throws BlockStoreException {
 		long result = 0;
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			ResultSet rs = stmt.executeQuery(strings[143]);
 			try {
 				rs.next();
 				result = rs.getLong(1);
 			} finally {
 				rs.close();
-				stmt.close();
 			}
 		} catch (SQLException ex) {
 			throw new BlockStoreException(ex, getPageCountError);
@@ -675,15 +670,13 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 
 	public synchronized long getMaxPageCount() throws BlockStoreException {
 		long result = 0;
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			ResultSet rs = stmt.executeQuery(strings[107]);
 			try {
 				rs.next();
 				result = rs.getLong(1);
 			} finally {
 				rs.close();
-				stmt.close();
 			}
 		} catch (SQLException ex) {
 			throw new BlockStoreException(ex, getMaxPageCountError);
@@ -712,15 +705,13 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 
 	public synchronized long getPageCacheSize() throws BlockStoreException {
 		long result = 0;
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			ResultSet rs = stmt.executeQuery(strings[72]);
 			try {
 				rs.next();
 				result = rs.getLong(1);
 			} finally {
 				rs.close();
-				stmt.close();
 			}
 		} catch (SQLException ex) {
 			throw new BlockStoreException(ex, getPageCacheSizeError);
@@ -735,15 +726,13 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	@Override
 	public synchronized long getPageSize() throws BlockStoreException {
 		long result = 0;
-		try {
-			Statement stmt = connection.createStatement();
+		try (Statement stmt = connection.createStatement()) {
 			ResultSet rs = stmt.executeQuery(strings[151]);
 			try {
 				rs.next();
 				result = rs.getLong(1);
 			} finally {
 				rs.close();
-				stmt.close();
 			}
 		} catch (SQLException ex) {
 			throw new BlockStoreException(ex, getPageSizeError);
@@ -769,15 +758,17 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 			try {
 				stmt.executeUpdate();
 
-				connection.prepareStatement(strings[77] + blockSums
+				try (PreparedStatement index = connection.prepareStatement(strings[77] + blockSums
 						+ strings[82] + deleteListTable
-						+ strings[81]).executeUpdate();
+						+ strings[81])) {
+					index.executeUpdate();
+				}
 
 			} finally {
 				stmt.close();
 			}
 		} catch (SQLException e) {
-			throw new BlockStoreException(e, createTempTableError, strings[37]);
+			throw new BlockStoreException(e, createTempTableError, deleteListTable);
 		}
 	}
 
@@ -808,10 +799,8 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	}
 
 	private synchronized void dropTempTable(String table) throws BlockStoreException {
-		try {
-			PreparedStatement stmt = connection
-					.prepareStatement(strings[97] + table);
-
+		try (PreparedStatement stmt = connection
+					.prepareStatement(strings[97] + table)) {
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, dropTempTableError);
@@ -819,9 +808,8 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	}
 
 	private void truncateTempTable(String table) throws BlockStoreException {
-		try {
-			executeUpdatePS(connection.prepareStatement(strings[91] + table),
-					strings[106]);
+		try (PreparedStatement stmt = connection.prepareStatement(strings[91] + table)) {
+			executeUpdatePS(stmt, strings[106]);
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, truncateTempTableError);
 		}
@@ -849,7 +837,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 					result.append(rs.getString(index));
 				}
 			}
-			rs.close();
+			rs.getStatement().close();
 			return result.toString();
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, explainQueryError);
@@ -968,6 +956,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 					try {
 						rs = executeQueryPS(selectDeleteListCount,
 								strings[59]);
+						rs.next();
 						temp = rs.getLong(1);
 					} finally {
 						if (rs != null)
@@ -1243,6 +1232,11 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 				curBlock++;
 				rowsInserted++;
 			}
+			try {
+				insertBlockNumPS.close();
+			} catch (SQLException e) {
+				throw new BlockStoreException(e, insertTempTableError);
+			}
 
 			if (logger.isDebugEnabled() && totalWatch != null
 					&& insertWatch != null) {
@@ -1390,17 +1384,18 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 			}
 
 			ps = connection.prepareStatement(query);
+			try {
+				executePS(ps, strings[136]);
 
-			executePS(ps, strings[136]);
+				rowsUpdated = ps.getUpdateCount();
 
-			rowsUpdated = ps.getUpdateCount();
-
-			if (logger.isDebugEnabled()) {
-				logger.debug(strings[133]
-						+ rowsUpdated + strings[132]);
+				if (logger.isDebugEnabled()) {
+					logger.debug(strings[133]
+							+ rowsUpdated + strings[132]);
+				}
+			} finally {
+				ps.close();
 			}
-
-			ps.close();
 
 			return addBlocksInRangeAndListToDeleteList(pointId, startPointId,
 					endPointId, tempBlockNumTable, sec, prog);
@@ -1414,9 +1409,8 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 
 	private synchronized void removeRecoveryPointFromRPS(long pointId)
 			throws BlockStoreException {
-		try {
-			PreparedStatement ps = connection
-					.prepareStatement(strings[5]);
+		try (PreparedStatement ps = connection
+					.prepareStatement(strings[5])) {
 			ps.setLong(1, pointId);
 			ps.executeUpdate();
 		} catch (SQLException e) {
@@ -1426,9 +1420,8 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 
 	private synchronized void removeAllocationExtents(long pointId)
 			throws BlockStoreException {
-		try {
-			PreparedStatement ps = connection
-					.prepareStatement(strings[139]);
+		try (PreparedStatement ps = connection
+					.prepareStatement(strings[139])) {
 			ps.setLong(1, pointId);
 			ps.executeUpdate();
 		} catch (SQLException e) {
