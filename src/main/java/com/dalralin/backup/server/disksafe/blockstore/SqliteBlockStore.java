@@ -133,7 +133,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	public static final int advancedHeapLimit = 32 * 1024 * 1024;
 	public static final int standardHeapLimit = 32 * 1024 * 1024;
 	public static final String blockStoreVersionInfo = decode("");
-	public static final long maxSoftHeapLimit = 2147483647;
+	public static final long maxSoftHeapLimit = Integer.MAX_VALUE;
 
 	public static final String explainPrefix = decode("");
 	public static final String tempTableName = decode("");
@@ -252,7 +252,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 	private final String readRecoveryPointSql = strings[40];
 	private final String newerRecoveryPointSql = strings[33];
 	private final String olderRecoveryPointSql = strings[29];
-	private final String blockNumTableSql = strings[37];
+	private final String deleteListTable = strings[37];
 
 	private int cacheSize;
 	private VacuumMode vacuumMode;
@@ -880,7 +880,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 		}
 
 		ResultSet rs;
-		long temp;
+		long batchBytes;
 		long deletedBlocks = 0;
 		long deletedBytes = 0;
 		long numTries = 0;
@@ -895,13 +895,13 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 				selectDeleteListCount = connection.prepareStatement(query);
 
 				query = strings[51] + backupPointBlockNumTable
-						+ strings[63] + strings[37]
-						+ strings[41] + strings[44] + strings[37]
+						+ strings[63] + deleteListTable
+						+ strings[41] + strings[44] + deleteListTable
 						+ "" + blockNumberColumn
-						+ strings[44] + strings[37] + "" + blockSizeColumn
-						+ strings[44] + strings[37] + ""
+						+ strings[44] + deleteListTable + "" + blockSizeColumn
+						+ strings[44] + deleteListTable + ""
 						+ blockChecksumColumn + strings[64]
-						+ strings[37] + strings[47] + strings[66]
+						+ deleteListTable + strings[47] + strings[66]
 						+ strings[43] + strings[49] + deleteBatchSize;
 				if (logger.isDebugEnabled()) {
 					printExplainQueryDebug(query);
@@ -931,7 +931,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 				}
 				updateAllocationExtentPS = connection.prepareStatement(query);
 
-				temp = 0;
+				batchBytes = 0;
 				if (timer != null)
 					timer.start();
 				while (true) {
@@ -957,15 +957,15 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 						rs = executeQueryPS(selectDeleteListCount,
 								strings[59]);
 						rs.next();
-						temp = rs.getLong(1);
+						batchBytes = rs.getLong(1);
 					} finally {
 						if (rs != null)
 							rs.close();
 						rs = null;
 					}
-					deletedBytes += temp;
+					deletedBytes += batchBytes;
 					if (logger.isDebugEnabled()) {
-						logger.debug(strings[54] + temp);
+						logger.debug(strings[54] + batchBytes);
 					}
 
 					executeUpdatePS(deleteAllocationExtentPS,
@@ -984,7 +984,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 					}
 
 					if (prog != null)
-						prog.deletedBlocks(rowsDeleted, temp);
+						prog.deletedBlocks(rowsDeleted, batchBytes);
 
 					executeUpdatePS(selectDeleteList, strings[17]);
 					if (logger.isDebugEnabled()) {
@@ -1487,11 +1487,9 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 							+ strings[114] + endPointId
 							+ "");
 				}
-				createDeleteListTempTable(strings[37]);
+				createDeleteListTempTable(deleteListTable);
 				long numBlocks = 0;
 				try {
-					long temp = 0;
-					long deletedSize = 0;
 					oldStore = openRecoveryPoint(pointId, c);
 					try {
 						newStore = openRecoveryPoint(endPointId, c);
@@ -1532,7 +1530,7 @@ public abstract class SqliteBlockStore extends AbstractBlockStore {
 								+ numBlocks);
 					}
 				} finally {
-					dropTempTable(strings[37]);
+					dropTempTable(deleteListTable);
 				}
 
 				removeRecoveryPointFromRPS(pointId);
