@@ -186,9 +186,7 @@ public class PemRsaKeys {
             throw new CryptoException(ipe, keySizeError, keySize);
         }
 
-        KeyPair temp = keyGen.generateKeyPair();
-
-        return temp;
+        return keyGen.generateKeyPair();
     }
 
     /**
@@ -455,8 +453,7 @@ public class PemRsaKeys {
             throw new CryptoException(ikse, keyEncodeError);
         }
 
-        byte[] encodedBytes = ownKeySpec.getEncoded();
-        return encodedBytes;
+        return ownKeySpec.getEncoded();
     }
 
     /**
@@ -758,9 +755,7 @@ public class PemRsaKeys {
         }
 
         try {
-            RSAPublicKeySpec rsaSpec =
-                clientKeyFact.getKeySpec(publicKey, RSAPublicKeySpec.class);
-            return rsaSpec;
+            return clientKeyFact.getKeySpec(publicKey, RSAPublicKeySpec.class);
         } catch (InvalidKeySpecException ikse) {
             throw new CryptoException(ikse, rsaKeyError);
         }
@@ -778,8 +773,7 @@ public class PemRsaKeys {
         }
 
         try {
-            PublicKey pk = clientKeyFact.generatePublic(spec);
-            return pk;
+            return clientKeyFact.generatePublic(spec);
         } catch (InvalidKeySpecException ikse) {
             throw new CryptoException(ikse, rsaKeyError);
         }
@@ -1010,8 +1004,7 @@ public class PemRsaKeys {
 
         md.reset();
         md.update( publicKey.getEncoded() );
-        byte digestedValue[] = md.digest();
-        return digestedValue;
+        return md.digest();
     }
 
     public static boolean matchesDigest( PublicKey publicKey, byte[] publicKeyDigest ) throws CryptoException {

@@ -125,8 +125,7 @@ public class SafeRmbClient {
             if (SafeFlags.ENABLED_FLAG || logger.isDebugEnabled()) {
                 logger.debug(strings[5] + context.getServerSessionContext().getSessionTimeout());
             }
-            SSLSocketFactory sslSocketFactory = new SafeSocketFactory(context.getSocketFactory(), isRMBServerFactory);
-            return sslSocketFactory;
+            return new SafeSocketFactory(context.getSocketFactory(), isRMBServerFactory);
         } catch (Exception e) {
             e.printStackTrace();
             throw new ServerException(sslSetupErrorMessage, e);

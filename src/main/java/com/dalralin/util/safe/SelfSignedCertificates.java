@@ -260,8 +260,7 @@ public class SelfSignedCertificates
   public static void loadPrivateKeyWithPassword(String keyStoreAlias, String keyStorePath, String password) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, UnrecoverableKeyException, InvalidKeyException, SignatureException, InvalidKeySpecException, NoSuchProviderException, CryptoException
   {
     boolean releaseFlag = PemRsaKeys.bypassFlag;
-    KeyStore keyStore = null;
-    keyStore = KeyStore.getInstance(keyStoreType);
+    KeyStore keyStore = KeyStore.getInstance(keyStoreType);
     File keyPairFile = new File(keyStorePath);
     FileInputStream fin = new FileInputStream(keyPairFile);
     try {
@@ -316,10 +315,10 @@ public class SelfSignedCertificates
     v1CertGen.setIssuerDN(new X509Principal(certOrg));
 
     Calendar c = Calendar.getInstance();
-    c.add(1, -1);
+    c.add(Calendar.YEAR, -1);
     v1CertGen.setNotBefore(c.getTime());
     c = Calendar.getInstance();
-    c.add(1, 100);
+    c.add(Calendar.YEAR, 100);
     v1CertGen.setNotAfter(c.getTime());
     v1CertGen.setSubjectDN(new X509Principal(subject));
     v1CertGen.setPublicKey(publicKey);
