@@ -34,7 +34,6 @@ import java.lang.management.ManagementFactory;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -419,16 +418,16 @@ public class Main extends Thread {
 
       @Override
       public void run() {
-         Main.log.info("", new Object[0]);
+         Main.log.info(shuttingDownServerMsg, new Object[0]);
          Collections.reverse(this.wrappers);
 
          for (Wrapper wrapper : this.wrappers) {
             if (wrapper.isStarted()) {
                try {
                   wrapper.shutdown();
-                  Main.log.info("", wrapper.getName());
+                  Main.log.info(wrapperShutDownMsg, wrapper.getName());
                } catch (ShutdownException shutdownError) {
-                  Main.log.error(shutdownError, "", wrapper.getName());
+                  Main.log.error(shutdownError, shutdownErrorMsg, wrapper.getName());
                }
             }
          }
@@ -680,7 +679,6 @@ public class Main extends Thread {
       }
 
       if (credential != null) {
-         new HashMap<>().put(stringTable[7], username);
          User user = EntityManagerFacade.getSingleResultForQueryParameter(User.class,
                new QueryParameter<>(stringTable[7], stringTable[7], username, QueryComparisonOperator.EQUAL));
          User target = user;

@@ -85,9 +85,6 @@ public class CertificateTrustManager implements X509TrustManager
             {
                 return;
             }
-
-            // The strict flag is read but does not change the outcome
-            BitFlags.hasFlag(trustMode, MODE_STRICT);
         }
 
         throw new CertificateException(UNTRUSTED_MESSAGE);
