@@ -997,8 +997,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
     		return;
     	}
     	
-    	volume = diskSafePointer.getVolume();
-    	volEntry = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(volume);
+    	volEntry = VolumeCache.getInstance().getCacheEntry(volume);
     	
     	Double softQuota = volume.getSoftQuota();
     	Double hardQuota = volume.getHardQuota();
@@ -1028,12 +1027,12 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 				break;
 		}
 		
-    	Double softQuotaFree = ((hardQuota - usedBytes)/hardQuota)*100.0;
+    	Double hardQuotaFreePercent = ((hardQuota - usedBytes)/hardQuota)*100.0;
     	if (usedBytes > hardQuota) {
     		if (TaskFacade.containsAlertWithKey(ctx, volumeHardQuotaMessage) == null) {
     			assureAlertWarn(volumeHardQuotaMessage, volumeHardQuotaMessage);
 				assureAlertWarn(volumeHardQuotaMessage, volumeHardQuotaExceededMessage, hardQuotaFriendlyString, volume.getName());
-				assureAlertWarn(volumeHardQuotaMessage, quotaRemainingMessage, freeQuotaFriendlyString, hardQuotaFriendlyString, softQuotaFree.longValue());
+				assureAlertWarn(volumeHardQuotaMessage, quotaRemainingMessage, freeQuotaFriendlyString, hardQuotaFriendlyString, hardQuotaFreePercent.longValue());
     		}
     		
     		throw new HardQuotaException();
@@ -1046,7 +1045,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
     		
     		assureAlertWarn(volumeSoftQuotaMessage, volumeSoftQuotaMessage);
     		assureAlertWarn(volumeSoftQuotaMessage, volumeSoftQuotaExceededMessage, softQuotaFriendlyString, volume.getName());
-    		assureAlertWarn(volumeSoftQuotaMessage, quotaRemainingMessage, freeQuotaFriendlyString, hardQuotaFriendlyString, softQuotaFree.longValue());
+    		assureAlertWarn(volumeSoftQuotaMessage, quotaRemainingMessage, freeQuotaFriendlyString, hardQuotaFriendlyString, hardQuotaFreePercent.longValue());
     	}
 	}
     
